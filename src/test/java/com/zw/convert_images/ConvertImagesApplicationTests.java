@@ -59,6 +59,14 @@ class ConvertImagesApplicationTests {
         }
     }
 
+    @Test
+    void missingPictureIsDroppedOnceItsFirstFailureIsTenSecondsOld() throws Exception {
+        long start = System.currentTimeMillis();
+        push("group1/M00/test-" + System.nanoTime() + "/missing.jpg");
+        assertTrue(await(this::drained, 30));
+        assertTrue(System.currentTimeMillis() - start >= 10000, "requeued within the first 10 s");
+    }
+
     private void push(String url) {
         redisHelper.getListRpush(LIST, new JSONObject().fluentPut("url", url).fluentPut("address", "Road 1")
                 .fluentPut("monitorName", "m1").fluentPut("direction", 90.0).fluentPut("terminalType", "T1")

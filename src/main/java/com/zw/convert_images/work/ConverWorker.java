@@ -165,8 +165,9 @@ public class ConverWorker implements Runnable {
 	}
 
 	/**
-	 * Requeues the raw record at the list tail. Failures within 10 s always requeue; a later one
-	 * gives up once the count exceeds 3, so spaced failures requeue four times.
+	 * Requeues the raw record at the list tail. Failures within 10 s of the path's first failure
+	 * always requeue; a later one gives up once the count exceeds 3, so spaced failures requeue
+	 * four times.
 	 */
 	private void failImage(String targetImageAddress,String image){
 
@@ -183,7 +184,7 @@ public class ConverWorker implements Runnable {
 				return;
 			}
 		}
-		result.put("lastTime",nowTime);
+		result.putIfAbsent("lastTime",nowTime);
 		result.put("handle",++handle);
 		FAIL_IMAGE.put(targetImageAddress,result);
 		redisHelper.getListRpush(REDIS_LIST_KEY,image,REDIS_DB);

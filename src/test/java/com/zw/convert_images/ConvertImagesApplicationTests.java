@@ -41,14 +41,18 @@ class ConvertImagesApplicationTests {
             g.fillRect(0, 0, 640, 480);
             File picture = folder.resolve("a.jpg").toFile();
             ImageIO.write(source, "jpg", picture);
+            File narrow = folder.resolve("narrow.jpg").toFile();
+            ImageIO.write(source.getSubimage(0, 0, 200, 100), "jpg", narrow);
             Path foreign = outside.resolve("b.jpg");
             ImageIO.write(source, "jpg", foreign.toFile());
             byte[] foreignBytes = Files.readAllBytes(foreign);
 
             push("group1/M00/" + folder.getFileName() + "/a.jpg");
+            push("group1/M00/" + folder.getFileName() + "/narrow.jpg");
             push("");
             push("group1/M00/../.." + foreign);
-            assertTrue(await(() -> drained() && ImageIO.read(picture).getHeight() == 530, 20));
+            assertTrue(await(() -> drained() && ImageIO.read(picture).getHeight() == 530
+                    && ImageIO.read(narrow).getHeight() == 150, 20));
 
             BufferedImage result = ImageIO.read(picture);
             assertTrue((result.getRGB(5, 40) & 0xff) < 60, "top band is not the source");

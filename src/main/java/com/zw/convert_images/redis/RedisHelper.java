@@ -81,8 +81,8 @@ public class RedisHelper {
 
     /**
      * Synchronized so only one thread at a time updates the failure timer or rebuilds the pool.
-     * Returns null when Redis is disabled or a borrow fails. The caller must release a non-null
-     * result through returnResource.
+     * Returns null when Redis is disabled or a borrow or select fails. The caller must release a
+     * non-null result through returnResource.
      */
     public synchronized Jedis getJedis(int dbIndex) {
         Jedis jedis = null;
@@ -97,6 +97,9 @@ public class RedisHelper {
             }
         } catch (Exception e) {
             log.error("Get jedis error :{} ", e);
+            // A connection whose select failed goes back to the pool instead of to the caller.
+            returnResource(jedis);
+            jedis = null;
             Long nowTime = DateTimeUtil.getNowSecondTimestamp();
             if (reconnectionStartPoint == null) {
                 reconnectionStartPoint = nowTime;
@@ -116,6 +119,8 @@ public class RedisHelper {
                         throw new JedisConnectionException("redis reconnection failed");
                     }
                 } catch (Exception e1) {
+                    returnResource(jedis);
+                    jedis = null;
                     // Restarting the window from now delays the next rebuild attempt by another 10
                     // s.
                     reconnectionStartPoint = nowTime;

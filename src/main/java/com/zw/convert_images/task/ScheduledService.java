@@ -27,7 +27,7 @@ public class ScheduledService {
      * Set here before submitting a worker and cleared by the worker when it finishes; while it is
      * true, later ticks return at once.
      */
-    public static boolean CONVER_WORK_STATUS = Boolean.FALSE;
+    public static volatile boolean CONVER_WORK_STATUS = Boolean.FALSE;
 
 
     /**

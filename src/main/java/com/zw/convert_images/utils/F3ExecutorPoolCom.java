@@ -1,6 +1,7 @@
 package com.zw.convert_images.utils;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.springframework.stereotype.Component;
 
@@ -23,6 +24,14 @@ public class F3ExecutorPoolCom {
     @PostConstruct
     private void init() {
         f3ExecutorPool = new F3ExecutorPool(corePoolSize, maximumPoolSize, keepAliveTime, queueCapacity);
+    }
+
+    /**
+     * @description: 关闭线程池，已提交的任务执行完后线程退出
+     */
+    @PreDestroy
+    private void destroy() {
+        f3ExecutorPool.shutdown();
     }
 
     /**

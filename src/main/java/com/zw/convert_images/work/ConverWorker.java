@@ -12,6 +12,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.font.TextAttribute;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.NoSuchFileException;
@@ -128,9 +129,12 @@ public class ConverWorker implements Runnable {
 
 					//在指定坐标处开始画原始图片
 					g.drawImage(srcImage, 0, 50, null);
-					// Writes over the file that was just read.
+					// Encoded in memory first, so a failed encoding leaves the file that was just read
+					// untouched; then written over it.
+					ByteArrayOutputStream jpgBytes = new ByteArrayOutputStream();
+					ImageIO.write(newImage, "jpg", jpgBytes);
 					outImgStream =new FileOutputStream(targetImageAddress);
-					ImageIO.write(newImage, "jpg", outImgStream);
+					jpgBytes.writeTo(outImgStream);
 					long time1 = System.currentTimeMillis();
 					 log.info("{} {} \u5904\u7406\u56fe\u7247:{} \u8017\u65f6:{}", new Object[]{threadId,target.getMonitorName(), target.getUrl(),((time1-time))});
 				}catch (NoSuchFileException ex){
@@ -253,6 +257,7 @@ public class ConverWorker implements Runnable {
 		Map atts = new HashMap();
 		atts.put(TextAttribute.KERNING, TextAttribute.KERNING_ON);
 		label.setFont(font);
+		g.setFont(font);
 		//获取该文字的长度
 		FontMetrics metrics = label.getFontMetrics(label.getFont());
 		int textH = metrics.getHeight();
@@ -268,11 +273,12 @@ public class ConverWorker implements Runnable {
 		// chars until it fits. A maxWidth under 1 makes intValue 0 and the division throws.
 		while (textW > maxWidth) {
 			int n = textW / maxWidth.intValue();
-			int subPos = tempText.length() / n;
+			// At least one char per line, even when a single glyph is wider than the slot.
+			int subPos = Math.max(1, tempText.length() / n);
 			String drawText = tempText.substring(0, subPos);
 			int subTxtW = metrics.stringWidth(drawText);
 			//当截取宽度大于配置最大宽度
-			while (subTxtW > maxWidth) {
+			while (subTxtW > maxWidth && subPos > 1) {
 					subPos--;
 					drawText = tempText.substring(0, subPos);
 					subTxtW = metrics.stringWidth(drawText);

@@ -31,5 +31,9 @@ class RedisHelperTest {
         redisHelper.setHashField(key, "f", "x", 11);
         assertEquals(Collections.singletonMap("f", "x"), redisHelper.getHashAllValues(key, 11));
         redisHelper.del(key, 11);
+
+        // db 99 does not exist: the borrowed connection, on the pool's db 0, must not be used
+        redisHelper.setString(key, "x", 99);
+        assertNull(redisHelper.get(key, 0));
     }
 }

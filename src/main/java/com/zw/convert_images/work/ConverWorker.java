@@ -10,7 +10,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
-import java.awt.font.TextAttribute;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -87,7 +86,7 @@ public class ConverWorker implements Runnable {
 
 				 try {
 
-					 AdasPicPostprocessInfo target = (AdasPicPostprocessInfo) JSONObject.parseObject(image, AdasPicPostprocessInfo.class);
+					 AdasPicPostprocessInfo target = JSONObject.parseObject(image, AdasPicPostprocessInfo.class);
 					BufferedImage srcImage = null;
 					 if(StringUtils.isBlank(target.getUrl())){
 						 log.warn("{} \u5904\u7406:{},\u65e0\u56fe\u7247\u5730\u5740,\u6dfb\u52a0\u6c34\u5370\u5931\u8d25", threadId, target.getMonitorName());
@@ -135,8 +134,7 @@ public class ConverWorker implements Runnable {
 					ImageIO.write(newImage, "jpg", jpgBytes);
 					outImgStream =new FileOutputStream(targetImageAddress);
 					jpgBytes.writeTo(outImgStream);
-					long time1 = System.currentTimeMillis();
-					 log.info("{} {} \u5904\u7406\u56fe\u7247:{} \u8017\u65f6:{}", new Object[]{threadId,target.getMonitorName(), target.getUrl(),((time1-time))});
+					 log.info("{} {} \u5904\u7406\u56fe\u7247:{} \u8017\u65f6:{}", new Object[]{threadId,target.getMonitorName(), target.getUrl(),System.currentTimeMillis()-time});
 				}catch (NoSuchFileException ex){
 					 failImage(targetImageAddress,image);
 					 log.error("{} \u5904\u7406\u56fe\u7247:{} \u672a\u627e\u5230\u56fe\u7247,\u8f6c\u6362\u5931\u8d25", threadId, targetImageAddress);
@@ -254,8 +252,6 @@ public class ConverWorker implements Runnable {
 		//使用JVM自带方法进行分行
 		JLabel label = new JLabel(text);
 		Font font = new Font("\u5b8b\u4f53", Font.BOLD, 14);
-		Map atts = new HashMap();
-		atts.put(TextAttribute.KERNING, TextAttribute.KERNING_ON);
 		label.setFont(font);
 		g.setFont(font);
 		//获取该文字的长度

@@ -102,9 +102,8 @@ public class DateTimeUtil {
         // failure value.
         try {
             Assert.notNull(time, "time is null");
-            DateTimeFormatter ftf = DateTimeFormatter.ofPattern(TIME_FORMT_YYYY_MM_DD);
-            LocalDateTime parse = LocalDate.parse(time, ftf).atStartOfDay();
-            return LocalDateTime.from(parse).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            LocalDateTime parse = LocalDate.parse(time, YYYY_MM_DD_DTF).atStartOfDay();
+            return parse.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         } catch (Exception ex) {
             return 0L;
         }
@@ -119,7 +118,7 @@ public class DateTimeUtil {
             Assert.notNull(time, "time is null");
             LocalDateTime parse = LocalDateTime.parse(time, YY_MM_DD_HH_MM_SS_DTF);
             // Integer division by 1000 truncates to whole seconds.
-            return LocalDateTime.from(parse).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() / 1000;
+            return parse.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() / 1000;
         } catch (Exception ex) {
             return 0L;
         }
@@ -133,7 +132,7 @@ public class DateTimeUtil {
         try {
             Assert.notNull(time, "time is null");
             LocalDateTime parse = LocalDateTime.parse(time, YY_MM_DD_HH_MM_SS_DTF);
-            return LocalDateTime.from(parse).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            return parse.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         } catch (Exception ex) {
             return 0L;
         }
@@ -200,8 +199,7 @@ public class DateTimeUtil {
      */
     public static LocalDateTime getDateTime(int hour, int minute, int second) {
         LocalTime localTime = LocalTime.of(hour, minute, second);
-        LocalDateTime localDateTime = LocalDateTime.of(LocalDate.now(), localTime);
-        return localDateTime;
+        return LocalDateTime.of(LocalDate.now(), localTime);
     }
 
     /**

@@ -302,13 +302,12 @@ public class RedisHelper {
      */
     public void deleteKey(String[] keys, int dbIndex) {
         Jedis jedis = null;
-        Long result = null;
         try {
             jedis = getJedis(dbIndex);
             if(Objects.isNull(jedis)){
                 return;
             }
-            result = jedis.del(keys);
+            jedis.del(keys);
         } catch (Exception e) {
             log.error("delete key encount an error",e);
         } finally {
